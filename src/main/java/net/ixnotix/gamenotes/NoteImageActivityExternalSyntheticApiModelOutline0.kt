@@ -1,0 +1,6 @@
+package net.ixnotix.gamenotes
+
+/**
+ * An empty class with no members or behaviour.
+ */
+class NoteImageActivityExternalSyntheticApiModelOutline0

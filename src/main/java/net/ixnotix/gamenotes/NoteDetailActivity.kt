@@ -39,7 +39,7 @@ class NoteDetailActivity : AppCompatActivity() {
             if (noteId != -1L) {
                 lifecycleScope.launch(Dispatchers.IO) {
                     val path = copyImageToStorage(uri, noteId)
-                    db.noteImageDao().insert(NoteImage(noteId = noteId, path = path))
+                    db.noteImageDao().insert(NoteImage(noteId = noteId, uri = path))
                 }
             }
         }

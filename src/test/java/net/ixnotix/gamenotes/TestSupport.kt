@@ -3,8 +3,13 @@ package net.ixnotix.gamenotes
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Idles the main looper until check holds: Room's writes reach the screen after several hops. */
 fun waitUntil(check: () -> Boolean) {
@@ -26,6 +31,26 @@ fun RecyclerView.rows(): List<View> {
 }
 
 fun Activity.recycler(id: Int): RecyclerView = findViewById(id)
+
+fun db() = AppDatabase.get(RuntimeEnvironment.getApplication())
+
+fun addGame(title: String) = runBlocking { db().gameDao().insert(Game(title = title, platform = "PC")) }
+
+fun addNote(gameId: Long, title: String) =
+    runBlocking { db().noteDao().insert(Note(gameId = gameId, title = title, content = "$title text")) }
+
+fun note(id: Long) = runBlocking { db().noteDao().getById(id) }
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.edit(id: Int, text: String) = findViewById<EditText>(id)!!.setText(text)
+
+fun AlertDialog.clickItem(position: Int) = listView!!.performItemClick(null, position, 0)
+
+fun AlertDialog.click(button: Int) {
+    getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Each test has new app files, so the process-wide database of the last test is dropped. */
 fun resetDatabase() {

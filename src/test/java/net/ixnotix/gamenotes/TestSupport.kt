@@ -7,6 +7,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -50,6 +52,12 @@ fun AlertDialog.clickItem(position: Int) = listView!!.performItemClick(null, pos
 fun AlertDialog.click(button: Int) {
     getButton(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts the activity that from last asked for, as Android would; it must be a T. */
+inline fun <reified T : Activity> follow(from: Activity) = shadowOf(from).nextStartedActivity.let {
+    assertEquals(T::class.java.name, it.component!!.className)
+    Robolectric.buildActivity(T::class.java, it).setup()
 }
 
 /** Each test has new app files, so the process-wide database of the last test is dropped. */

@@ -44,8 +44,7 @@ class ImagesTest {
         Intent().putExtra(NoteDetailActivity.EXTRA_NOTE_ID, noteId)).setup()
 
     /** A picture attached as a user would, opened from its thumbnail. */
-    private fun openAttached(): NoteImageActivity {
-        val activity = detail().get()
+    private fun openAttached(activity: NoteDetailActivity = detail().get()): NoteImageActivity {
         attach(activity, 1)
         activity.recycler(R.id.recyclerImages).rows()[0].performClick()
         return follow<NoteImageActivity>(activity).get().also { waitUntil { it.drawing().getOverlaySnapshot() != null } }
@@ -137,10 +136,7 @@ class ImagesTest {
 
     @Test fun removesThePictureItsFilesAndThumbnail() {
         val detail = detail().get()
-        attach(detail, 1)
-        detail.recycler(R.id.recyclerImages).rows()[0].performClick()
-        val viewer = follow<NoteImageActivity>(detail).get()
-        waitUntil { viewer.drawing().getOverlaySnapshot() != null }
+        val viewer = openAttached(detail)
         val path = image()!!.uri
         viewer.findViewById<View>(R.id.btnSaveMarkings).performClick()
         waitUntil { File("$path.markup.png").exists() }

@@ -66,8 +66,9 @@ class NotesTest {
     }
 
     @Test fun showsATappedNote() {
-        val notes = notesOf(addGame("Doom"))
-        addNote(notes.intent.getLongExtra("extra_game_id", -1), "Secrets")
+        val game = addGame("Doom")
+        addNote(game, "Secrets")
+        val notes = notesOf(game)
         waitUntil { titles(notes).isNotEmpty() }
         notes.recycler(R.id.recyclerNotes).rows()[0].performClick()
         val activity = follow<NoteDetailActivity>(notes).get()
@@ -122,9 +123,9 @@ class NotesTest {
         val activity = detail(seeded("Marking pictures")).get()
         val web = activity.findViewById<WebView>(R.id.webNoteAsset)
         waitUntil { web.visibility == View.VISIBLE }
-        for (id in listOf(R.id.scrollNoteText, R.id.recyclerImages, R.id.btnDelete)) {
-            assertEquals(View.GONE, (if (id == R.id.scrollNoteText) activity.findViewById(id) else activity.findViewById<View>(id).parent as View).visibility)
-        }
+        val hidden = listOf(activity.findViewById<View>(R.id.scrollNoteText),
+            activity.findViewById<View>(R.id.recyclerImages).parent as View, activity.findViewById<View>(R.id.btnDelete).parent as View)
+        assertTrue(hidden.all { it.visibility == View.GONE })
         assertTrue(web.settings.javaScriptEnabled)
         val url = shadowOf(web).lastLoadedUrl
         assertEquals("file:///android_asset/guide/marking.html", url)

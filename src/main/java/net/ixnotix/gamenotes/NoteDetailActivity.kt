@@ -187,12 +187,13 @@ class NoteDetailActivity : AppCompatActivity() {
     private inner class AssetImageBridge {
         @JavascriptInterface
         fun onImageTap(src: String) {
-            // Strip the asset URL prefix to get the asset-relative path
+            // Strip the asset URL prefix and undo the URL's percent-encoding to get the
+            // asset-relative path
             val prefix = "file:///android_asset/"
             // Only images loaded from the app's assets are handled; taps on any other source are
             // ignored.
             if (!src.startsWith(prefix)) return
-            val assetPath = src.removePrefix(prefix)
+            val assetPath = Uri.decode(src.removePrefix(prefix))
 
             // Copy to internal storage so NoteImageActivity can open it by file path
             val cacheDir = File(filesDir, "asset_images")

@@ -30,6 +30,7 @@ class DrawingView(context: Context, attrs: AttributeSet? = null) : View(context,
     private var overlayCanvas: Canvas? = null
     private var zoom = 1f
     private val photoToView = Matrix()
+    private val viewToPhoto = Matrix()
     private var lastX = 0f
     private var lastY = 0f
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -90,7 +91,8 @@ class DrawingView(context: Context, attrs: AttributeSet? = null) : View(context,
         if (!isDrawMode || p == null || layerCanvas == null) return super.onTouchEvent(event)
         val scale = updateMatrix(p)
         val point = floatArrayOf(event.x, event.y)
-        Matrix().also { photoToView.invert(it) }.mapPoints(point)
+        photoToView.invert(viewToPhoto)
+        viewToPhoto.mapPoints(point)
         val (x, y) = point
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lastX = x; lastY = y }

@@ -26,8 +26,8 @@ class MainActivity : AppCompatActivity() {
         adapter = GameAdapter(
             onClick = { game ->
                 val intent = Intent(this, NoteActivity::class.java)
-                intent.putExtra("extra_game_id", game.id)
-                intent.putExtra("extra_game_title", game.title)
+                intent.putExtra(NoteActivity.EXTRA_GAME_ID, game.id)
+                intent.putExtra(NoteActivity.EXTRA_GAME_TITLE, game.title)
                 startActivity(intent)
             },
             onLongClick = { game ->

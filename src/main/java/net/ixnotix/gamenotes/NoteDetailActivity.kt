@@ -83,7 +83,7 @@ class NoteDetailActivity : AppCompatActivity() {
 
         val adapter = NoteImageAdapter { noteImage ->
             val intent = android.content.Intent(this, NoteImageActivity::class.java)
-            intent.putExtra("extra_image_id", noteImage.id)
+            intent.putExtra(NoteImageActivity.EXTRA_IMAGE_ID, noteImage.id)
             startActivity(intent)
         }
 
@@ -216,7 +216,7 @@ class NoteDetailActivity : AppCompatActivity() {
             // started from the UI thread.
             runOnUiThread {
                 val i = android.content.Intent(this@NoteDetailActivity, NoteImageActivity::class.java)
-                i.putExtra("extra_file_path", destFile.absolutePath)
+                i.putExtra(NoteImageActivity.EXTRA_FILE_PATH, destFile.absolutePath)
                 startActivity(i)
             }
         }

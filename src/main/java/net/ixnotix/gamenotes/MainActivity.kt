@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
             onLongClick = { game ->
                 if (game.isSystem) {
                     // System games are locked: only show an info dialog
-                    androidx.appcompat.app.AlertDialog.Builder(this)
+                    AlertDialog.Builder(this)
                         .setTitle(game.title)
                         .setMessage("System entries cannot be modified or deleted.")
                         .setPositiveButton("OK", null)
@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
                             } else if (which == 1) {
                                 // Deletion needs a second confirmation because the Edit/Delete
                                 // list acts on a single tap.
-                                androidx.appcompat.app.AlertDialog.Builder(this)
+                                AlertDialog.Builder(this)
                                     .setTitle("Delete \"${game.title}\"?")
                                     .setMessage("This will also delete all notes for this game.")
                                     .setPositiveButton("Delete") { _, _ ->

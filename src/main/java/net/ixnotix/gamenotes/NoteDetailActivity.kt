@@ -82,7 +82,7 @@ class NoteDetailActivity : AppCompatActivity() {
         val noteId = intent.getLongExtra(EXTRA_NOTE_ID, -1)
 
         val adapter = NoteImageAdapter { noteImage ->
-            val intent = android.content.Intent(this, NoteImageActivity::class.java)
+            val intent = Intent(this, NoteImageActivity::class.java)
             intent.putExtra(NoteImageActivity.EXTRA_IMAGE_ID, noteImage.id)
             startActivity(intent)
         }
@@ -215,7 +215,7 @@ class NoteDetailActivity : AppCompatActivity() {
             // JavascriptInterface methods run on a WebView background thread, so the viewer is
             // started from the UI thread.
             runOnUiThread {
-                val i = android.content.Intent(this@NoteDetailActivity, NoteImageActivity::class.java)
+                val i = Intent(this@NoteDetailActivity, NoteImageActivity::class.java)
                 i.putExtra(NoteImageActivity.EXTRA_FILE_PATH, destFile.absolutePath)
                 startActivity(i)
             }

@@ -83,7 +83,7 @@ class NoteImageActivity : AppCompatActivity() {
             // Standalone mode with a file path — hide Delete button.
             standaloneFilePath = filePath
             // In standalone mode noteImage stays null, so Delete would have nothing to remove.
-            findViewById<Button>(R.id.btnDeleteImage).visibility = android.view.View.GONE
+            findViewById<Button>(R.id.btnDeleteImage).visibility = View.GONE
             loadBitmapFromFile(filePath)
         } else {
             loadFromDb(imageId)
@@ -170,7 +170,7 @@ class NoteImageActivity : AppCompatActivity() {
         val overlayFile = File(overlayPath)
         if (!overlayFile.exists()) return
         val overlay = withContext(Dispatchers.IO) {
-            android.graphics.BitmapFactory.decodeFile(overlayFile.absolutePath)
+            BitmapFactory.decodeFile(overlayFile.absolutePath)
         }
         if (overlay != null) {
             drawingView.loadOverlayBitmap(overlay)
@@ -275,7 +275,7 @@ class NoteImageActivity : AppCompatActivity() {
         isDrawMode = !isDrawMode
         drawingView.isDrawMode = isDrawMode
         btnMark.text = if (isDrawMode) "Done" else "Mark"
-        toolSection.visibility = if (isDrawMode) android.view.View.VISIBLE else android.view.View.GONE
+        toolSection.visibility = if (isDrawMode) View.VISIBLE else View.GONE
     }
 
     // ── Save markup overlay ───────────────────────────────────────────────────

@@ -63,10 +63,10 @@ class NoteImageActivity : AppCompatActivity() {
         buildPalette()
         findViewById<SeekBar>(R.id.seekBrushSize).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
+                override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                     // SeekBar progress starts at 0, so the narrowest stroke is 10px; progress 40
                     // gives 50px.
-                    drawingView.strokeWidth = p + 10f  // min 10px
+                    drawingView.strokeWidth = progress + 10f  // min 10px
                 }
                 override fun onStartTrackingTouch(sb: SeekBar) {}
                 override fun onStopTrackingTouch(sb: SeekBar) {}
@@ -185,9 +185,9 @@ class NoteImageActivity : AppCompatActivity() {
         // downsampled to fit the screen size. A null return means the file could not be decoded.
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, opts)
-        val maxDim = resources.displayMetrics.widthPixels
+        val maxW   = resources.displayMetrics.widthPixels
         val maxH   = resources.displayMetrics.heightPixels
-        opts.inSampleSize = calculateInSampleSize(opts.outWidth, opts.outHeight, maxDim, maxH)
+        opts.inSampleSize = calculateInSampleSize(opts.outWidth, opts.outHeight, maxW, maxH)
         opts.inJustDecodeBounds = false
         return BitmapFactory.decodeFile(path, opts)
     }
